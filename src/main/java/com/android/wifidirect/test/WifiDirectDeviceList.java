@@ -256,6 +256,7 @@ private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
             mThisDevice = (WifiP2pDevice) intent.getParcelableExtra(
                     WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+            WifiConnectionListen.getInstance(context).SetMyWfdAddr(mThisDevice.deviceAddress);
             Log.d(TAG, "WIFI_P2P_THIS_DEVICE_CHANGED_ACTION");
             updateDevicePref();
         }

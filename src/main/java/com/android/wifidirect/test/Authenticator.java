@@ -1,0 +1,7 @@
+package com.android.wifidirect.test;
+
+/**
+ * What SessionNotifier.acceptAndOpen may authenticate a session with.
+ */
+public interface Authenticator {
+}
