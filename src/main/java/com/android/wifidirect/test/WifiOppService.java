@@ -98,9 +98,10 @@ public class WifiOppService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getIntExtra("op", 0) == 1 && mServerSocket == null) {
             try {
-                mServerSocket = new ServerSocket();
-                mServerSocket.setReuseAddress(true);
-                mServerSocket.bind(new InetSocketAddress(PORT));
+                ServerSocket server = new ServerSocket();
+                server.setReuseAddress(true);
+                server.bind(new InetSocketAddress(PORT));
+                mServerSocket = server;
                 mListener = new Listener();
                 mListener.start();
             } catch (IOException e) {
