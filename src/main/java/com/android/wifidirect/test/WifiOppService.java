@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -286,12 +287,15 @@ public class WifiOppService extends Service {
                 if (!Constants.FTP_COMMAND_LIST.equals(readLine(mIn))) {
                     throw new IOException("no " + Constants.FTP_COMMAND_LIST);
                 }
-                mOut.println(info.mUri);
+                mOut.println(name(Uri.parse(info.mUri)));
                 mOut.println(WifiTransferMgr.getInstance(WifiOppService.this).getBatchSize());
                 mOut.println(info.mMimetype);
                 mOut.println(WifiTransferMgr.getSendDeviceName());
                 String line = readLine(mIn);
                 if (Constants.FTP_COMMAND_MIMETYPE_ERROR.equals(line)) {
+                    // The receiver ends that connection; the next row goes over a new one.
+                    mOut.println(Constants.FTP_COMMAND_DISCONNECT);
+                    close();
                     return 406;
                 } else if (!Constants.FTP_COMMAND_DOWNLOAD.equals(line)) {
                     throw new IOException("no " + Constants.FTP_COMMAND_DOWNLOAD);
@@ -322,6 +326,20 @@ public class WifiOppService extends Service {
                 throw new IOException("no " + Constants.FTP_COMMAND_FINISH);
             }
         }
+    }
+
+    /**
+     * SessionThread names and types the file from the path line's last segment, so a content
+     * URI is sent as the name its provider gives; other URIs as they are.
+     */
+    private String name(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri,
+                new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                return cursor.getString(0);
+            }
+        }
+        return uri.toString();
     }
 
     private static String readLine(BufferedReader in) throws IOException {

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,12 +174,80 @@ public class TransferTest {
     }
 
     @Test
-    public void fileOfRefusedTypeGetsMimetypeErrorWithoutQuestion() throws Exception {
-        share("application/octet-stream", file("data.bin", 100));
-        assertStatuses("406", "direction = 0");
-        assertEquals(0, AppDriver.count("direction = 1"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+    public void fileOfRefusedTypeGetsMimetypeErrorWithoutQuestionAndTheNextGoesOverANewConnection()
+            throws Exception {
+        Uri after = file("after.txt", 800);
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                        new ArrayList<>(Arrays.asList(file("tool.bin", 100), after))), true);
+        answer(android.R.id.button1, "after.txt");
+
+        assertStatuses("406 200", "direction = 0");
+        assertStatuses("200", "direction = 1");
+        Cursor row = AppDriver.rows("direction = 1");
+        row.moveToFirst();
+        assertArrived(after, row);
+    }
+
+    /** Stands for a gallery app that shares a photo through its own provider. */
+    public static class Gallery extends ContentProvider {
+
+        static File photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"holiday.jpg"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    @Test
+    public void galleryPhotoArrivesUnderTheNameItsProviderGives() throws Exception {
+        Uri photo = file("gallery-item", 5000);
+        Gallery.photo = new File(photo.getPath());
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        share("image/jpeg", Uri.parse("content://gallery/media/42"));
+        answer(android.R.id.button1, "holiday.jpg");
+
+        assertStatuses("200", "direction = 0");
+        assertStatuses("200", "direction = 1");
+        Cursor row = AppDriver.rows("direction = 1");
+        row.moveToFirst();
+        assertEquals("holiday.jpg",
+                new File(row.getString(row.getColumnIndexOrThrow("_data"))).getName());
+        assertArrived(photo, row);
     }
 
     @Test
