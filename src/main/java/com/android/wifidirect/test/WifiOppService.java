@@ -251,9 +251,14 @@ public class WifiOppService extends Service {
                 Constants.wifiupdateShareStatus(WifiOppService.this, info.mId, status);
             }
             if (mSocket != null) {
-                mOut.println(Constants.FTP_COMMAND_DISCONNECT);
-                close();
+                disconnect();
             }
+        }
+
+        /** Ends the connection the way SessionThread expects: DISCONNECT, then close. */
+        private void disconnect() {
+            mOut.println(Constants.FTP_COMMAND_DISCONNECT);
+            close();
         }
 
         private void close() {
@@ -269,9 +274,10 @@ public class WifiOppService extends Service {
 
         /** The sender's side of the exchange that SessionThread serves, for one file. */
         private int send(WifiOppShareInfo info) throws IOException {
+            Uri uri = Uri.parse(info.mUri);
             AssetFileDescriptor file;
             try {
-                file = getContentResolver().openAssetFileDescriptor(Uri.parse(info.mUri), "r");
+                file = getContentResolver().openAssetFileDescriptor(uri, "r");
             } catch (IOException | RuntimeException e) {
                 Log.e(TAG, "can't read " + info.mUri + ": " + e);
                 return 492;
@@ -287,15 +293,14 @@ public class WifiOppService extends Service {
                 if (!Constants.FTP_COMMAND_LIST.equals(readLine(mIn))) {
                     throw new IOException("no " + Constants.FTP_COMMAND_LIST);
                 }
-                mOut.println(name(Uri.parse(info.mUri)));
+                mOut.println(name(uri));
                 mOut.println(WifiTransferMgr.getInstance(WifiOppService.this).getBatchSize());
                 mOut.println(info.mMimetype);
                 mOut.println(WifiTransferMgr.getSendDeviceName());
                 String line = readLine(mIn);
                 if (Constants.FTP_COMMAND_MIMETYPE_ERROR.equals(line)) {
                     // The receiver ends that connection; the next row goes over a new one.
-                    mOut.println(Constants.FTP_COMMAND_DISCONNECT);
-                    close();
+                    disconnect();
                     return 406;
                 } else if (!Constants.FTP_COMMAND_DOWNLOAD.equals(line)) {
                     throw new IOException("no " + Constants.FTP_COMMAND_DOWNLOAD);

@@ -84,6 +84,12 @@ public class TransferTest {
                 true);
     }
 
+    /** Another app shares the files at once, under the type. */
+    private void share(String type, boolean listening, Uri... files) throws Exception {
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType(type).putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(files))), listening);
+    }
+
     /** The user answers the question about the inbound file with the button. */
     private void answer(int button, String name) throws Exception {
         AppDriver.waitFor(() -> AppDriver.count("direction = 1 AND confirm = 0") == 1);
@@ -140,9 +146,7 @@ public class TransferTest {
     public void twoFilesSharedAtOnceArriveAfterOneQuestion() throws Exception {
         Uri photo = file("photo.png", 300000);
         Uri note = file("note.txt", 10);
-        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                        new ArrayList<>(Arrays.asList(photo, note))), true);
+        share("image/png", true, photo, note);
         answer(android.R.id.button1, "photo.png");
 
         assertStatuses("200 200", "direction = 0");
@@ -177,9 +181,7 @@ public class TransferTest {
     public void fileOfRefusedTypeGetsMimetypeErrorWithoutQuestionAndTheNextGoesOverANewConnection()
             throws Exception {
         Uri after = file("after.txt", 800);
-        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                        new ArrayList<>(Arrays.asList(file("tool.bin", 100), after))), true);
+        share("*/*", true, file("tool.bin", 100), after);
         answer(android.R.id.button1, "after.txt");
 
         assertStatuses("406 200", "direction = 0");
@@ -252,10 +254,8 @@ public class TransferTest {
 
     @Test
     public void unreadableFileAndUnreachableHostEndWithErrors() throws Exception {
-        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
-                        Uri.fromFile(new File(app().getCacheDir(), "gone.txt")),
-                        file("note.txt", 10)))), false);
+        share("text/plain", false, Uri.fromFile(new File(app().getCacheDir(), "gone.txt")),
+                file("note.txt", 10));
         assertStatuses("492 496", "direction = 0");
         assertFalse(new File(app().getExternalFilesDir("received"), "note.txt").exists());
     }
