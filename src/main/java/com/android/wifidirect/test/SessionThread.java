@@ -90,6 +90,8 @@ public class SessionThread {
 		if (D)
 			Log.d(TAG, "SessionThread Start!");
 
+		// A new thread starts with no stop request pending.
+		mStop = false;
 		mThread = new ClientThread();
 		mThread.start();
 	}
@@ -98,11 +100,17 @@ public class SessionThread {
 
 		if (V)
 			Log.v(TAG, "stop: SessionThread stop");
-		// run() and download() check mStop between reads. join() waits for the thread to exit
-		// before the streams are closed below.
+		// run() and download() check mStop between reads, and closing the transport ends a read
+		// that is blocked on it. join() waits for the thread to exit before the streams are
+		// closed below.
 		mStop = true;
 		try {
 			if (mThread != null) {
+				try {
+					mTransport.close();
+				} catch (IOException e) {
+					Log.e(TAG, "stop: Error when closing the transport e=" + e);
+				}
 				if (mThread != null) {
 					mThread.interrupt();
 				}
@@ -221,8 +229,6 @@ public class SessionThread {
 						mTransport.openInputStream()), Constants.bufferReader);
 				out = new PrintWriter(mTransport.openOutputStream(), true); // true: auto-flush
 
-				// This clears any stop() request made before the streams were opened.
-				mStop = false;
 				while (!mStop) {
 					if (V)
 						Log.v(TAG, functionName + "45 sBegin Read");
@@ -250,14 +256,14 @@ public class SessionThread {
 							Log.v(TAG, functionName + "input Line:" + line);
 
 						// readLine() returns null once the peer has closed the stream, and this is
-						// reported as 496.
+						// reported as 496 and ends the session.
 						if (line == null) {
 							Log.e(TAG,
 									functionName
 											+ "input Line == null; stop this transfer!");
 							statusRun = 496;
 							handleRunException(statusRun);
-							continue;
+							break;
 						}
 
 						// Remove timeout message since we have received a reply
@@ -289,9 +295,8 @@ public class SessionThread {
 								Log.v(TAG, functionName + "Connected to: "
 										+ selectedServer);
 							// After LIST the sender must answer with four lines in this order:
-							// path, file count, MIME type, sender name. The count must parse as an
-							// int, because a NumberFormatException is not caught here and ends the
-							// thread.
+							// path, file count, MIME type, sender name. A count that doesn't parse as
+							// an int ends this round with 497.
 							out.println(Constants.FTP_COMMAND_LIST);
 							mStrUris = in.readLine();
 							if (V)
@@ -451,10 +456,17 @@ public class SessionThread {
 						Log.e(TAG, functionName + "While() IOException ...e="
 								+ e);
 						statusRun = 497;
+						// Every later read of a broken stream fails too, so the session ends.
+						handleRunException(statusRun);
+						break;
 					} catch (NullPointerException e) {
 						Log.e(TAG, functionName
 								+ "While() NullPointerException ...e=" + e);
 						e.printStackTrace();
+						statusRun = 497;
+					} catch (NumberFormatException e) {
+						Log.e(TAG, functionName
+								+ "While() NumberFormatException ...e=" + e);
 						statusRun = 497;
 					}
 
@@ -466,7 +478,7 @@ public class SessionThread {
 			} catch (IOException e) {
 				Log.e(TAG, functionName + "Run IOException e=" + e);
 				e.printStackTrace();
-				statusRun = 200;
+				statusRun = 496;
 				handleRunException(statusRun);
 			}
 

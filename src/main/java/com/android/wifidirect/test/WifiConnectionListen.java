@@ -17,8 +17,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
 * Listen to the WifiP2pInfo changed after the device connect to or disconnect
@@ -47,7 +47,7 @@ private static Object INSTANCE_LOCK = new Object();
 
 private UdpSReceiveIp us;
 
-private HashMap hm;
+private ConcurrentHashMap hm;
 
 private static String myWfdAddr;
 
@@ -97,7 +97,7 @@ private boolean init(Context context) {
         }
 
         // The map is created only on the first init, so entries survive later getInstance calls.
-        hm = new HashMap();
+        hm = new ConcurrentHashMap();
     }
 
     return true;

@@ -182,7 +182,7 @@ public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preferen
             Log.v(TAG, "peerdeviceName = " + mSelectedWifiPeer.device);
             Log.v(TAG, "sendDeviceName = " + mThisDevice.deviceName);
             mWifiP2pManager.stopPeerDiscovery(mChannel, null);
-            // mThisDevice must already have been set by a state or this-device broadcast. The
+            // mThisDevice must already have been set by a this-device broadcast. The
             // peer's address is what the group owner uses to find the client's IP.
             startTransfer(Constants.mInfo, mSelectedWifiPeer.device.deviceName,
                     mSelectedWifiPeer.device.deviceAddress);
@@ -217,7 +217,10 @@ private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         String action = intent.getAction();
         if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
 
-            mThisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+            // The state broadcast carries no device, and this device stays as last reported.
+            if (intent.hasExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE)) {
+                mThisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+            }
         }
         else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
 

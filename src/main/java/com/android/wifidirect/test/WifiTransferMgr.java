@@ -123,11 +123,12 @@ public class WifiTransferMgr {
                 }
 	        	}
 	        }
-	        // Saved state is cleared right after it is read, so it survives only one restore;
-	        // storeApplicationData writes it back on the next save.
+	        // Saved state is cleared right after it is read and written back as restored, so it
+	        // stays saved until the next save replaces it.
 	        SharedPreferences p = mContext.getSharedPreferences(
 	                OPP_PREFERENCE_FILE, 0);
-	        p.edit().clear().commit();	    }    
+	        p.edit().clear().commit();
+	        storeApplicationData();	    }    
 	    
 	    private void storeApplicationData() {
 	        final SharedPreferences settings = mContext.getSharedPreferences(
@@ -210,9 +211,9 @@ public class WifiTransferMgr {
 	                OPP_PREFERENCE_FILE, 0);
 	        SharedPreferences.Editor editor = settings.edit();
 	        synchronized ( this) {
-	        // The counter is raised in the thread constructor, after this check. So the limit
-	        // covers threads created so far, not this one.
-	        if (mInsertShareThreadNum > ALLOWED_INSERT_SHARE_THREAD_NUMBER) {
+	        // The counter is raised in the thread constructor, after this check, so with the allowed
+	        // number of threads running no other is created.
+	        if (mInsertShareThreadNum >= ALLOWED_INSERT_SHARE_THREAD_NUMBER) {
 	        	Log.e(TAG, "Too many shares user triggered concurrently!");
 	        	return;
 	        }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.widget.TextView;
@@ -96,6 +97,9 @@ public class PeerListTest {
     @Test
     public void tapWithoutConnectionInfoShowsConnectionFailedAndSendsNothing() throws Exception {
         WifiDirectDeviceList list = AppDriver.launch();
+        // The radio reports its state again, which names no device.
+        AppDriver.broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(
+                WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
         tap(list, AppDriver.showPeers(list, peer).getPreference(0));
 
         assertTrue(ShadowToast.showedCustomToast("Connection failed", R.id.newToastText));

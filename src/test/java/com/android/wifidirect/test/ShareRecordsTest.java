@@ -84,6 +84,16 @@ public class ShareRecordsTest {
     }
 
     @Test
+    public void sharedFileIsStillPendingAfterTwoRestarts() throws Exception {
+        WifiTransferMgr.getInstance(app()).saveSendingFileInfo("text/plain", "file:///sdcard/a.txt");
+        for (int restart = 0; restart < 2; restart++) {
+            AppDriver.reset();
+            assertEquals("file:///sdcard/a.txt",
+                    WifiTransferMgr.getInstance(app()).getSendingPath());
+        }
+    }
+
+    @Test
     public void mimeTypesMatchByWildcardOrExactly() {
         String[] types = Constants.ACCEPTABLE_SHARE_INBOUND_TYPES;
         assertTrue(Constants.mimeTypeMatches("image/png", types));

@@ -14,8 +14,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 import android.provider.OpenableColumns;
 import android.widget.TextView;
 
@@ -27,11 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /** The app sends to itself on 127.0.0.1: its sender on one side, its receiver on the other. */
@@ -258,5 +267,75 @@ public class TransferTest {
                 file("note.txt", 10));
         assertStatuses("492 496", "direction = 0");
         assertFalse(new File(app().getExternalFilesDir("received"), "note.txt").exists());
+    }
+
+    private final List<Integer> reports = new ArrayList<>();
+
+    /** A receiving session on the connection the sender made, reporting to the test. */
+    private SessionThread session(ServerSocket server) throws Exception {
+        PowerManager power = app().getSystemService(PowerManager.class);
+        SessionThread session = new SessionThread(new WifiOppTcpTransport(server.accept()), app(),
+                power.newWakeLock(PowerManager.FULL_WAKE_LOCK, "test"),
+                power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test"));
+        session.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reports.add(msg.what);
+            }
+        });
+        session.start();
+        return session;
+    }
+
+    private void assertFailedOnce() throws Exception {
+        AppDriver.waitFor(() -> !reports.isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(2), reports);
+        reports.clear();
+    }
+
+    @Test
+    public void senderThatClosesOrBreaksTheConnectionIsReportedOnce() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Socket sender = new Socket("127.0.0.1", server.getLocalPort());
+            session(server);
+            sender.close();
+            assertFailedOnce();
+
+            sender = new Socket("127.0.0.1", server.getLocalPort());
+            session(server);
+            sender.setSoLinger(true, 0);
+            sender.close();
+            assertFailedOnce();
+        }
+    }
+
+    @Test
+    public void unreadableFileCountIsReportedAsFailed() throws Exception {
+        try (ServerSocket server = new ServerSocket(0);
+                Socket sender = new Socket("127.0.0.1", server.getLocalPort())) {
+            session(server);
+            PrintWriter out = new PrintWriter(sender.getOutputStream(), true);
+            out.println(Constants.FTP_COMMAND_CONNECTED);
+            assertEquals(Constants.FTP_COMMAND_LIST, new BufferedReader(
+                    new InputStreamReader(sender.getInputStream())).readLine());
+            out.println("note.txt\none\ntext/plain\nThis phone");
+            AppDriver.waitFor(() -> !reports.isEmpty());
+            assertEquals(Integer.valueOf(2), reports.get(0));
+        }
+    }
+
+    @Test
+    public void stopEndsASessionWaitingForTheSender() throws Exception {
+        try (ServerSocket server = new ServerSocket(0);
+                Socket sender = new Socket("127.0.0.1", server.getLocalPort())) {
+            SessionThread session = session(server);
+            Thread.sleep(200);
+            Thread stopping = new Thread(session::stop);
+            stopping.start();
+            stopping.join(5000);
+            assertFalse(stopping.isAlive());
+        }
     }
 }
