@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
@@ -45,9 +46,9 @@ private static WifiConnectionListen INSTANCE;
 
 private static Object INSTANCE_LOCK = new Object();
 
-private UdpSReceiveIp us;
+private UdpSReceiveIp mUdpReceiver;
 
-private ConcurrentHashMap hm;
+private ConcurrentHashMap<String, String> mClientIps;
 
 private static String myWfdAddr;
 
@@ -89,7 +90,7 @@ private boolean init(Context context) {
         if (mHandlerThread == null) {
 
             // Delayed sends run on this dedicated thread rather than on the caller's looper.
-            mHandlerThread = new HandlerThread(TAG, 10);
+            mHandlerThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
 
             mHandlerThread.start();
 
@@ -97,7 +98,7 @@ private boolean init(Context context) {
         }
 
         // The map is created only on the first init, so entries survive later getInstance calls.
-        hm = new ConcurrentHashMap();
+        mClientIps = new ConcurrentHashMap<String, String>();
     }
 
     return true;
@@ -111,17 +112,17 @@ private boolean init(Context context) {
 public String GetClientIp(String remoteAddr) {
     String mClinetIp = null;
 
-    for (Iterator keys = hm.keySet().iterator(); keys.hasNext();) {
-        String key = (String) keys.next();
-        String value = (String) hm.get(key);
+    for (Iterator<String> keys = mClientIps.keySet().iterator(); keys.hasNext();) {
+        String key = keys.next();
+        String value = mClientIps.get(key);
         Log.e(TAG, " key: " + key + " value: " + value);
     }
 
-    if (hm.containsKey(remoteAddr)) {
+    if (mClientIps.containsKey(remoteAddr)) {
 
-        mClinetIp = (String) hm.get(remoteAddr);
-    } else if (hm.containsKey("OldVersion")) {
-        mClinetIp = (String) hm.get("OldVersion");
+        mClinetIp = mClientIps.get(remoteAddr);
+    } else if (mClientIps.containsKey("OldVersion")) {
+        mClinetIp = mClientIps.get("OldVersion");
     }
 
     // The property scan stops at the first empty or missing index and does not stop on a match, so
@@ -142,7 +143,7 @@ public String GetClientIp(String remoteAddr) {
             if (ipStr[0].equals(remoteAddr)) {
 
                 mClinetIp = ipStr[1];
-                hm.put(ipStr[0], ipStr[1]);
+                mClientIps.put(ipStr[0], ipStr[1]);
 
             }
 
@@ -167,12 +168,12 @@ public void onConnectionInfoAvailable(WifiP2pInfo info) {
 
     Constants.mInfo = info;
 
-    if (us == null) {
-        us = new UdpSReceiveIp(31250);
+    if (mUdpReceiver == null) {
+        mUdpReceiver = new UdpSReceiveIp(31250);
     }
 
     // UDP receive client info
-    us.startUdps();
+    mUdpReceiver.startUdps();
 
     if (info.groupFormed && info.isGroupOwner) {
 
@@ -385,14 +386,14 @@ private class UdpSReceiveIp {
                                     // The key is the Wi-Fi Direct address and the value is the IP,
                                     // which matches how GetClientIp looks entries up by remote
                                     // address.
-                                    hm.put(arrays[1], arrays[0]);
+                                    mClientIps.put(arrays[1], arrays[0]);
                                 }
 
                             }
                             else {
                                 Log.e(TAG, "arrays[0]  :" + arrays[0]);
                                 if (isFromAddress(udpPacket, arrays[0])) {
-                                    hm.put("OldVersion", arrays[0]);
+                                    mClientIps.put("OldVersion", arrays[0]);
                                 }
                             }
                             // receive() shrinks the packet length to the size of the last
@@ -467,7 +468,7 @@ private class EventHandler extends Handler {
 
                 Log.e(TAG, "DELAY_SEND_IP clientAddr  : " + clientAddr);
 
-                Log.e(TAG, "us  : " + us);
+                Log.e(TAG, "us  : " + mUdpReceiver);
 
                 UdpCSendIp uc = new UdpCSendIp(clientAddr, owerIp);
 

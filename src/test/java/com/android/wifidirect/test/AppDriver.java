@@ -39,7 +39,7 @@ final class AppDriver {
         Field instance = WifiTransferMgr.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
-        Field clients = WifiConnectionListen.class.getDeclaredField("hm");
+        Field clients = WifiConnectionListen.class.getDeclaredField("mClientIps");
         clients.setAccessible(true);
         ((java.util.Map<?, ?>) clients.get(WifiConnectionListen.getInstance(app()))).clear();
         Constants.mInfo = null;
