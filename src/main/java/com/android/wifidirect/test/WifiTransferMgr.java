@@ -99,7 +99,7 @@ public class WifiTransferMgr {
 	    
 	    private void restoreApplicationData() {
 	        final SharedPreferences settings = mContext.getSharedPreferences(
-	                OPP_PREFERENCE_FILE, 0);
+	                OPP_PREFERENCE_FILE, Context.MODE_PRIVATE);
 	        mSendingFlag = settings.getBoolean(SENDING_FLAG, false);
 	        mMimeTypeOfSendigFile = settings.getString(MIME_TYPE, null);
 	        mUriOfSendingFile = settings.getString(FILE_URI, null);
@@ -126,13 +126,13 @@ public class WifiTransferMgr {
 	        // Saved state is cleared right after it is read and written back as restored, so it
 	        // stays saved until the next save replaces it.
 	        SharedPreferences p = mContext.getSharedPreferences(
-	                OPP_PREFERENCE_FILE, 0);
+	                OPP_PREFERENCE_FILE, Context.MODE_PRIVATE);
 	        p.edit().clear().commit();
 	        storeApplicationData();	    }    
 	    
 	    private void storeApplicationData() {
 	        final SharedPreferences settings = mContext.getSharedPreferences(
-	                OPP_PREFERENCE_FILE, 0);
+	                OPP_PREFERENCE_FILE, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        // Each commit writes all changes pending on this editor so far, so the preferences are
 	        // updated step by step.
@@ -208,7 +208,7 @@ public class WifiTransferMgr {
 	       Log.v(TAG, "Active InsertShareThread number is : " + mInsertShareThreadNum);
 	       }
 	        final SharedPreferences settings = mContext.getSharedPreferences(
-	                OPP_PREFERENCE_FILE, 0);
+	                OPP_PREFERENCE_FILE, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        synchronized ( this) {
 	        // The counter is raised in the thread constructor, after this check, so with the allowed
@@ -385,7 +385,7 @@ public class WifiTransferMgr {
 	     */
 	    public String getSendingPath( ) {
 	        final SharedPreferences settings = mContext.getSharedPreferences(
-	                OPP_PREFERENCE_FILE, 0);
+	                OPP_PREFERENCE_FILE, Context.MODE_PRIVATE);
 	        String SendingPath; 
 		    if (!mMultipleFlag)
 		    {
