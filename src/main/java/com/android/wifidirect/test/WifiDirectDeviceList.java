@@ -257,8 +257,7 @@ private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
         }
         else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-            mThisDevice = (WifiP2pDevice) intent.getParcelableExtra(
-                    WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+            mThisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
             WifiConnectionListen.getInstance(context).SetMyWfdAddr(mThisDevice.deviceAddress);
             Log.d(TAG, "WIFI_P2P_THIS_DEVICE_CHANGED_ACTION");
             updateDevicePref();
@@ -329,9 +328,8 @@ private void startTransfer(WifiP2pInfo info, String sendDeviceName,
 
     if (info == null) {
 
-        String errorMsg = "";
         Log.d(TAG, "info = null");
-        errorMsg = getString(R.string.wifiDirect_Connection_failed);
+        String errorMsg = getString(R.string.wifiDirect_Connection_failed);
 
         NewToast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
     }
