@@ -391,14 +391,12 @@ public class SessionThread {
 								if (V) {
 									long resumeTime = mTimestampEnd
 											- mTimestampIncludingConfirm;
-									Float fSpeed = new Float(0.0);
-									Float fSize = new Float(0.0);
-									fSize = mFileInfo.mLength / (1024 * 1024.0F);
+									float fSize = mFileInfo.mLength / (1024 * 1024.0F);
 									// resumeTime / 1000 is long division, so the speed uses whole
 									// seconds: 5 MiB in 2500 ms gives 5 / 2 = 2.5 M/s. Under 1000
 									// ms the divisor is 0, and the float division gives Infinity
 									// rather than an exception.
-									fSpeed = (float) (fSize / (resumeTime / 1000));
+									float fSpeed = fSize / (resumeTime / 1000);
 									Log.w(TAG, functionName
 											+ "Receive report: fileName="
 											+ mFileInfo.mFileName + ";size="
@@ -410,8 +408,7 @@ public class SessionThread {
 													+ fSpeed + "M/s");
 									resumeTime = mTimestampEnd
 											- mTimestampNoConfirm;
-									fSpeed = new Float(0.0);
-									fSpeed = (float) (fSize / (resumeTime / 1000));
+									fSpeed = fSize / (resumeTime / 1000);
 									Log.w(TAG,
 											functionName
 													+ "Receive time without confirmation: resumeTime="
@@ -670,12 +667,12 @@ public class SessionThread {
 						}
 
 						if (needConfirm) {
-							Intent in = new Intent(
+							Intent intent = new Intent(
 									"android.wififtp.intent.action.INCOMING_FILE_NOTIFICATION");
 
-							in.setClassName("com.android.wifidirect.test",
+							intent.setClassName("com.android.wifidirect.test",
 									WifiOppReceiver.class.getName());
-							mContext.sendBroadcast(in);
+							mContext.sendBroadcast(intent);
 						}
 
 						mContentUri = mContext
@@ -752,7 +749,7 @@ public class SessionThread {
 
 			if (isConnected) {
 
-				BufferedOutputStream outBuffer1 = null;
+				BufferedOutputStream outBuffer = null;
 				// A value returned from inside the try keeps its status even if
 				// closing the streams fails in the finally block.
 				try {
@@ -794,7 +791,7 @@ public class SessionThread {
 					}
 
 					outFile = mFileInfo.mOutputStream;
-					outBuffer1 = new BufferedOutputStream(outFile);
+					outBuffer = new BufferedOutputStream(outFile);
 					byte[] byteArray = new byte[Constants.InputDataSize];
 					// Update the stored progress about every 5%.
 					int filePercent = (int) (mFileInfo.mLength / (20L * current));
@@ -834,12 +831,10 @@ public class SessionThread {
 									+ mBytesRead + ";current=" + current
 									+ ";totalBytesRead: " + totalBytesRead
 									+ ";totalBytes: " + totalBytes);
-						totalBytesRead += (long) mBytesRead;
-						int bytesWrite = 0;
-						bytesWrite += mBytesRead;
+						totalBytesRead += mBytesRead;
 
 						if (mBytesRead > 0) {
-							outBuffer1.write(byteArray, 0, mBytesRead);
+							outBuffer.write(byteArray, 0, mBytesRead);
 						} else {
 							if (V)
 								Log.v(TAG, functionName + "cancel transfer");
@@ -873,7 +868,7 @@ public class SessionThread {
 								+ totalBytes + ";mStop=" + mStop);
 					// The flush comes before the length check, so buffered bytes reach the file
 					// even when the transfer ended short.
-					outBuffer1.flush();
+					outBuffer.flush();
 
 					if (totalBytesRead == totalBytes) {
 						mFileRecNum++;
@@ -934,8 +929,8 @@ public class SessionThread {
 						if (V)
 							Log.v(TAG, functionName + "finally bp1");
 
-						if (outBuffer1 != null)
-							outBuffer1.close();
+						if (outBuffer != null)
+							outBuffer.close();
 
 						if (outFile != null)
 							outFile.close();
